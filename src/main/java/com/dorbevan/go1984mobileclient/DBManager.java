@@ -52,7 +52,7 @@ public class DBManager {
     }
 
 
-    // Insert with UUID, comment, host, port, username, password, ssl; new entries are always active
+    // Insert with UUID, comment, host, port, username, password, ssl and active flag
     public long insert(String uuid, String comment, String host, String port, String username, String password, Boolean ssl, Boolean isActive) {
         ContentValues contentValue = new ContentValues();
         contentValue.put(DatabaseHelper._UUID, uuid);
@@ -61,8 +61,7 @@ public class DBManager {
         contentValue.put(DatabaseHelper.PORT, port);
         contentValue.put(DatabaseHelper.USERNAME, username);
         contentValue.put(DatabaseHelper.PASSWORD, password);
-        // The isActive argument is ignored here; every inserted row is stored as active.
-        contentValue.put(DatabaseHelper.ISACTIVE,true);
+        contentValue.put(DatabaseHelper.ISACTIVE,isActive);
         contentValue.put(DatabaseHelper.SSL,ssl);
         // The sort key is random: a value from 0 up to below 1000, so new entries land at an
         // unpredictable place in the "row asc" ordering until a drag&drop sets a position.

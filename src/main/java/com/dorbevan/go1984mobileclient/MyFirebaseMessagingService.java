@@ -68,6 +68,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
             Notification.Builder builder = new Notification.Builder(getBaseContext());
+            // From Android 8 on a notification only shows on the channel that is created below
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("fcm_default_channel");
 
             Notification notification2 = builder.setContentIntent(intent)
                     .setSmallIcon(R.drawable.mobilevueclienticon1024)
