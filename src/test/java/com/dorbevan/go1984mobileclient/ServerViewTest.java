@@ -1,0 +1,140 @@
+package com.dorbevan.go1984mobileclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorbevan.go1984mobileclient.ui.main.SectionsPagerAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerViewTest {
+
+    private ExitTrap exitTrap;
+    private DBManager db;
+
+    @Before
+    public void setUp() {
+        db = new DBManager(RuntimeEnvironment.getApplication()).open();
+        exitTrap = ExitTrap.install();
+    }
+
+    @After
+    public void tearDown() {
+        exitTrap.remove();
+    }
+
+    // Three servers stored in the order A, B, C; B is inactive
+    private void storeThree() {
+        db.insert("a", "Alpha", "alpha.example", "1", "u", "p", false, true);
+        db.insert("b", "Bravo", "bravo.example", "2", "u", "p", false, false);
+        db.insert("c", "Charlie", "charlie.example", "3", "u", "p", false, true);
+        db.updateItemPosition("a", 0);
+        db.updateItemPosition("b", 1);
+        db.updateItemPosition("c", 2);
+    }
+
+    private ServerView start() {
+        ServerView view = Robolectric.buildActivity(ServerView.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private static String shown(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsEveryServerInRowOrder() {
+        assertEquals(0, ((ListView) start().findViewById(R.id.serverList)).getCount());
+
+        storeThree();
+        ListView list = start().findViewById(R.id.serverList);
+        assertEquals(3, list.getCount());
+        assertEquals("Alpha", shown(list, 0, R.id.comment));
+        assertEquals("alpha.example", shown(list, 0, R.id.host));
+        assertEquals("Bravo", shown(list, 1, R.id.comment));
+        assertEquals("Charlie", shown(list, 2, R.id.comment));
+    }
+
+    @Test
+    public void tapEditsServerAndAddStartsNewOne() {
+        storeThree();
+        ServerView view = start();
+        ListView list = view.findViewById(R.id.serverList);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent edit = shadowOf(view).getNextStartedActivity();
+        assertEquals(ServerEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals("b", edit.getStringExtra("id"));
+        ServerEdit form = Robolectric.buildActivity(ServerEdit.class, edit).setup().get();
+        assertEquals("Bravo", ((TextView) form.findViewById(R.id.comment)).getText().toString());
+
+        view.findViewById(R.id.btn_add).performClick();
+        Intent add = shadowOf(view).getNextStartedActivity();
+        assertEquals(ServerEdit.class.getName(), add.getComponent().getClassName());
+        assertFalse(add.hasExtra("id"));
+    }
+
+    @Test
+    public void dragAndDropMovesServer() {
+        storeThree();
+        ServerView view = start();
+        ListView list = view.findViewById(R.id.serverList);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        View target = list.getChildAt(2);
+        DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(target.getLeft() + 1).setY(target.getTop() + target.getHeight() / 2f).build();
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        list.dispatchDragEvent(drop);
+
+        assertEquals("Bravo", shown(list, 0, R.id.comment));
+        assertEquals("Charlie", shown(list, 1, R.id.comment));
+        assertEquals("Alpha", shown(list, 2, R.id.comment));
+        Cursor c = db.fetch();
+        assertEquals("b", c.getString(c.getColumnIndex("_id")));
+        // the pager of the next start takes the active ones in the new order
+        SectionsPagerAdapter pages = new SectionsPagerAdapter(view, view.getSupportFragmentManager());
+        assertEquals("Charlie", pages.getPageTitle(0));
+        assertEquals("Alpha", pages.getPageTitle(1));
+    }
+
+    @Test
+    public void resetAsksThenRestoresStandardServers() {
+        storeThree();
+        ServerView view = start();
+        view.findViewById(R.id.btn_reset).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, db.fetch().getCount());
+        assertEquals(0, exitTrap.exits.get());
+
+        view.findViewById(R.id.btn_reset).performClick();
+        exitTrap.expectRebirth(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        Cursor c = db.fetch();
+        assertEquals(2, c.getCount());
+        String hosts = "";
+        for (; !c.isAfterLast(); c.moveToNext()) hosts += c.getString(c.getColumnIndex("host")) + " ";
+        assertEquals(true, hosts.contains("dev.server.example") && hosts.contains("intern.server.example"));
+    }
+}
