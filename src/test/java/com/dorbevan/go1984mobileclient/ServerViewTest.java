@@ -1,5 +1,6 @@
 package com.dorbevan.go1984mobileclient;
 
+import static com.dorbevan.go1984mobileclient.MainActivityTest.storeServers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,16 +44,6 @@ public class ServerViewTest {
         exitTrap.remove();
     }
 
-    // Three servers stored in the order A, B, C; B is inactive
-    private void storeThree() {
-        db.insert("a", "Alpha", "alpha.example", "1", "u", "p", false, true);
-        db.insert("b", "Bravo", "bravo.example", "2", "u", "p", false, false);
-        db.insert("c", "Charlie", "charlie.example", "3", "u", "p", false, true);
-        db.updateItemPosition("a", 0);
-        db.updateItemPosition("b", 1);
-        db.updateItemPosition("c", 2);
-    }
-
     private ServerView start() {
         ServerView view = Robolectric.buildActivity(ServerView.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,26 +59,26 @@ public class ServerViewTest {
     public void listShowsEveryServerInRowOrder() {
         assertEquals(0, ((ListView) start().findViewById(R.id.serverList)).getCount());
 
-        storeThree();
+        storeServers();
         ListView list = start().findViewById(R.id.serverList);
         assertEquals(3, list.getCount());
-        assertEquals("Alpha", shown(list, 0, R.id.comment));
-        assertEquals("alpha.example", shown(list, 0, R.id.host));
-        assertEquals("Bravo", shown(list, 1, R.id.comment));
-        assertEquals("Charlie", shown(list, 2, R.id.comment));
+        assertEquals("One", shown(list, 0, R.id.comment));
+        assertEquals("one.example", shown(list, 0, R.id.host));
+        assertEquals("Off", shown(list, 1, R.id.comment));
+        assertEquals("Two", shown(list, 2, R.id.comment));
     }
 
     @Test
     public void tapEditsServerAndAddStartsNewOne() {
-        storeThree();
+        storeServers();
         ServerView view = start();
         ListView list = view.findViewById(R.id.serverList);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent edit = shadowOf(view).getNextStartedActivity();
         assertEquals(ServerEdit.class.getName(), edit.getComponent().getClassName());
-        assertEquals("b", edit.getStringExtra("id"));
+        assertEquals("off", edit.getStringExtra("id"));
         ServerEdit form = Robolectric.buildActivity(ServerEdit.class, edit).setup().get();
-        assertEquals("Bravo", ((TextView) form.findViewById(R.id.comment)).getText().toString());
+        assertEquals("Off", ((TextView) form.findViewById(R.id.comment)).getText().toString());
 
         view.findViewById(R.id.btn_add).performClick();
         Intent add = shadowOf(view).getNextStartedActivity();
@@ -97,7 +88,7 @@ public class ServerViewTest {
 
     @Test
     public void dragAndDropMovesServer() {
-        storeThree();
+        storeServers();
         ServerView view = start();
         ListView list = view.findViewById(R.id.serverList);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -107,20 +98,20 @@ public class ServerViewTest {
         list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
         list.dispatchDragEvent(drop);
 
-        assertEquals("Bravo", shown(list, 0, R.id.comment));
-        assertEquals("Charlie", shown(list, 1, R.id.comment));
-        assertEquals("Alpha", shown(list, 2, R.id.comment));
+        assertEquals("Off", shown(list, 0, R.id.comment));
+        assertEquals("Two", shown(list, 1, R.id.comment));
+        assertEquals("One", shown(list, 2, R.id.comment));
         Cursor c = db.fetch();
-        assertEquals("b", c.getString(c.getColumnIndex("_id")));
+        assertEquals("off", c.getString(c.getColumnIndex("_id")));
         // the pager of the next start takes the active ones in the new order
         SectionsPagerAdapter pages = new SectionsPagerAdapter(view, view.getSupportFragmentManager());
-        assertEquals("Charlie", pages.getPageTitle(0));
-        assertEquals("Alpha", pages.getPageTitle(1));
+        assertEquals("Two", pages.getPageTitle(0));
+        assertEquals("One", pages.getPageTitle(1));
     }
 
     @Test
     public void resetAsksThenRestoresStandardServers() {
-        storeThree();
+        storeServers();
         ServerView view = start();
         view.findViewById(R.id.btn_reset).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
