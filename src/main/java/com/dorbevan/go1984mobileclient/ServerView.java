@@ -113,13 +113,11 @@ public class ServerView extends AppCompatActivity {
 
     // Writes the new order of all servers as their row values and shows it
     private void moveServer(int fromPosition, int toPosition) {
-        Cursor c = db.fetch();
+        Cursor c = adapter.getCursor();
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < c.getCount(); i++) {
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             ids.add(c.getString(c.getColumnIndex("_id")));
-            c.moveToNext();
         }
-        c.close();
         ids.add(toPosition, ids.remove(fromPosition));
         for (int i = 0; i < ids.size(); i++) {
             db.updateItemPosition(ids.get(i), i);

@@ -142,8 +142,9 @@ public class ServerEditTest {
         ServerEdit edit = open("s1");
         fill(edit, "Office 2", "127.0.0.1", server.getAddress().getPort(), false);
         exitTrap.expectRebirth(() -> edit.findViewById(R.id.btn_update).performClick());
-        assertEquals("Office 2", row("s1").getString(row("s1").getColumnIndex("comment")));
-        assertEquals(0, row("s1").getInt(row("s1").getColumnIndex("isActive")));
+        Cursor updated = row("s1");
+        assertEquals("Office 2", updated.getString(updated.getColumnIndex("comment")));
+        assertEquals(0, updated.getInt(updated.getColumnIndex("isActive")));
         assertEquals(2, db.fetch().getCount());
         assertEquals(0, requests.get());
     }

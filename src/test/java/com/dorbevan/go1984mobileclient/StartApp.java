@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
-
 import com.dorbevan.go1984mobileclient.ui.main.myViewPager;
 
 import org.junit.Test;
@@ -43,8 +41,7 @@ public class StartApp {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i, false);
             shadowOf(Looper.getMainLooper()).idle();
-            Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i);
-            WebView web = page.getView().findViewById(R.id.section_webview);
+            WebView web = MainActivityTest.page(activity, i);
             System.out.println("Page " + (i + 1) + ": " + pager.getAdapter().getPageTitle(i) + " -> " + shadowOf(web).getLastLoadedUrl());
         }
         pager.setCurrentItem(0, false);
