@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
         // "999" means a second insert would break the primary key.
         if ((cursor.getCount()==0)&&(isTrue)){
             db.insert("999", "Demo go1984","demo.server.example","1983","USERNAME_PLACEHOLDER","PASSWORD_PLACEHOLDER",true,true);
+            cursor.close();
             cursor = db.fetchActive();
         }
 
@@ -57,6 +58,8 @@ public class MainActivity extends AppCompatActivity {
         // Opens the server settings when there is still no active host, which is only possible
         // after the first launch.
         if (cursor.getCount()==0){ Intent myIntent = new Intent(this, ServerView.class);startActivity(myIntent);}
+        cursor.close();
+        db.close();
 
         // Check if this activity start was done by a push message / notification
         String pushCam=null;

@@ -60,12 +60,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             new Notification(android.R.drawable.ic_dialog_alert, title, when);
             Context context = getBaseContext();            // application Context
             // The camera and server extras are read by MainActivity.onCreate to pick the pushed
-            // camera.
+            // camera; each alarm puts its own extras into the pending intent.
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("cam",pcam);
             notificationIntent.putExtra("server",pserver);
             PendingIntent intent =
-                    PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                    PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder builder = new Notification.Builder(getBaseContext());
             // From Android 8 on a notification only shows on the channel that is created below

@@ -196,12 +196,14 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
             isActiveValue.setChecked( c.getInt(c.getColumnIndex("isActive")) > 0);
             break;
         }
+        c.close();
         // CANCEL QR Code Scan
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 QRLayout.setVisibility(View.INVISIBLE);
-                cameraSource.stop();
+                // a device without a back camera has no camera source
+                if (cameraSource != null) cameraSource.stop();
                 MainLayout.setAlpha(1f);
                 MainLayout.setEnabled(true);
             }
@@ -271,6 +273,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                 }
                 catch (MalformedURLException e) {
                     e.printStackTrace();
+                    Toast.makeText(ServerEdit.this, "No valid go1984 Server!", Toast.LENGTH_SHORT).show();
                 }
             }
             private boolean checkIsgo1984Server(String host, String port, boolean ssl) {
@@ -303,14 +306,16 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                                break;
                            }
                         }
+                        reader.close();
                     }
+                    urlConnection.disconnect();
                 }
                 catch(Exception e)
                 {//Dies if we can't connect
                     // If the connection fails this returns true, but the finally block still runs
                     // first and, because the flag is still false, only shows the warning toast.
                     exception = e;
-                    Log.e("go1984 Mobile", e.getLocalizedMessage());
+                    Log.e("go1984 Mobile", String.valueOf(e.getLocalizedMessage()));
                     return true;
                 }
                 finally
@@ -451,7 +456,9 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
 
                                                 }
                                             });
-                                        } catch (UnsupportedEncodingException e) {
+                                        } catch (UnsupportedEncodingException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                                            // a code cut short, without a number for SSL or without
+                                            // Base64 is passed over
                                             e.printStackTrace();
                                         }
                                     }
@@ -508,7 +515,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                             new String[]{Manifest.permission.CAMERA},50);
                     return;
                 }
-                else
+                else if (cameraSource != null)
                 {
                     cameraSource.start(cameraView.getHolder());
                 }
@@ -550,7 +557,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
 
                     @Override
                     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                        cameraSource.stop();
+                        if (cameraSource != null) cameraSource.stop();
                     }
                 });
             }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,7 @@ public class MainActivityTest {
         app().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("FirstLaunch", false).commit();
         DBManager db = new DBManager(app()).open();
         db.insert("two", "Two", "two.example", "8080", "u2", "p2", false, true);
-        db.insert("one", "One", "one.example", "443", "u1", "p1", true, true);
+        db.insert("one", "One", "one.example", "443", "u1", "p1&#%", true, true);
         db.insert("off", "Off", "off.example", "80", "u", "p", false, false);
         db.updateItemPosition("one", 0);
         db.updateItemPosition("off", 1);
@@ -83,7 +84,7 @@ public class MainActivityTest {
         WebView web = page(activity, 0);
         assertEquals(asset("demo.html"), shownData(web));
         assertEquals("https://demo.server.example:1983/vue/index.html?be=USERNAME_PLACEHOLDER&ke=PASSWORD_PLACEHOLDER"
-                + "&dt=Android&al=2&sn=Demo go1984&puid=tok-1", shadowOf(web).getLastLoadedUrl());
+                + "&dt=Android&al=2&sn=Demo%20go1984&puid=tok-1", shadowOf(web).getLastLoadedUrl());
         assertEquals(0, shadowOf(notifications).size());
     }
 
@@ -92,10 +93,12 @@ public class MainActivityTest {
         storeServers();
         MainActivity activity = start(null);
         myViewPager pager = activity.findViewById(R.id.view_pager);
+        int open = ShadowCloseGuard.getErrors().size();
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
         assertEquals("One", pager.getAdapter().getPageTitle(0));
         assertEquals("Two", pager.getAdapter().getPageTitle(1));
-        assertEquals("https://one.example:443/vue/index.html?be=u1&ke=p1&dt=Android&al=2&sn=One&puid=",
+        assertEquals("https://one.example:443/vue/index.html?be=u1&ke=p1%26%23%25&dt=Android&al=2&sn=One&puid=",
                 shadowOf(page(activity, 0)).getLastLoadedUrl());
         assertEquals("http://two.example:8080/vue/index.html?be=u2&ke=p2&dt=Android&al=2&sn=Two&puid=",
                 shadowOf(page(activity, 1)).getLastLoadedUrl());

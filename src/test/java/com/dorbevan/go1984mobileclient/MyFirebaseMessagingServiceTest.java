@@ -44,6 +44,13 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("cam7", tap.getStringExtra("cam"));
         assertEquals("two.example", tap.getStringExtra("server"));
         assertEquals("go1984 Alarm : Motion at the gate", ShadowToast.getTextOfLatestToast());
+
+        // a later alarm for another camera opens that camera
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", "Motion at the door").addData("cam", "cam8").addData("server", "one.example").build());
+        tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("cam8", tap.getStringExtra("cam"));
+        assertEquals("one.example", tap.getStringExtra("server"));
     }
 
     @Test

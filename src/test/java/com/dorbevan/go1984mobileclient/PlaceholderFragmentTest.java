@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,17 +101,16 @@ public class PlaceholderFragmentTest {
     }
 
     @Test
-    public void sslErrorAsksAndDoesAsAnswered() {
+    public void sslErrorIsShownAndPageRefused() {
         start(null);
-        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-            Answer answer = new Answer();
-            client(first).onReceivedSslError(first, answer, null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(activity.getString(R.string.notification_error_ssl_cert_invalid), shadowOf(dialog).getMessage().toString());
-            dialog.getButton(button).performClick();
-            idle(0);
-            assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "proceed" : "cancel", answer.given);
-        }
+        Answer answer = new Answer();
+        client(first).onReceivedSslError(first, answer, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.notification_error_ssl_cert_invalid), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals("cancel", answer.given);
     }
 
     @Test
@@ -165,14 +165,30 @@ public class PlaceholderFragmentTest {
         return pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
+    // The page calls the bridge on a thread of its own
+    private static void onBridgeThread(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+        idle(0);
+    }
+
     @Test
-    public void bridgeSwitchesSingleViewAndOpensServerList() {
+    public void bridgeSwitchesSingleViewAndOpensServerList() throws Exception {
         start(null);
         myViewPager pager = activity.findViewById(R.id.view_pager);
-        bridge(first).setSingleViewisActive(true);
+        onBridgeThread(() -> bridge(first).setSingleViewisActive(true));
         assertEquals(0f, activity.findViewById(R.id.spring_dots_indicator).getAlpha(), 0f);
         assertFalse(swipes(pager));
-        bridge(first).setSingleViewisActive(false);
+        onBridgeThread(() -> bridge(first).setSingleViewisActive(false));
         assertEquals(1f, activity.findViewById(R.id.spring_dots_indicator).getAlpha(), 0f);
         assertTrue(swipes(pager));
 

@@ -255,6 +255,11 @@ public class ServerEditTest {
         detect(edit, "qr=" + qrPayload("ignored.example\n1\nx\ny\n0"));
         assertEquals("", text(edit, R.id.host));
         assertEquals(View.VISIBLE, qrLayout.getVisibility());
+        // codes that are cut short, hold no number for SSL or no Base64 are passed over
+        for (String bad : new String[] {qrPayload("cam.example\n8443"), qrPayload("cam.example\n8443\nann\nsecret\nyes"), "#no-base64#"}) {
+            detect(edit, "go1984://server?qr=" + bad);
+        }
+        assertEquals("", text(edit, R.id.host));
 
         detect(edit, "go1984://server?qr=" + qrPayload("cam.example\n8443\nann\nsecret\n1"));
         assertEquals("cam.example", text(edit, R.id.comment));
@@ -273,5 +278,17 @@ public class ServerEditTest {
         edit.findViewById(R.id.btn_cancel).performClick();
         assertEquals(View.INVISIBLE, qrLayout.getVisibility());
         assertEquals(1f, mainLayout.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void scanWithoutBackCameraCanBeCancelled() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ServerEdit edit = open(null);
+        edit.findViewById(R.id.btn_scanQR).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.QRLayout).getVisibility());
+        edit.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(View.INVISIBLE, edit.findViewById(R.id.QRLayout).getVisibility());
+        assertEquals(1f, edit.findViewById(R.id.mainLayout).getAlpha(), 0.001f);
     }
 }

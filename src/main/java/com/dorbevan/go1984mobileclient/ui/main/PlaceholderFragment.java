@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -175,18 +176,22 @@ public class PlaceholderFragment extends Fragment {
      * Hides the dots indicator and disables paging while a camera is shown in single view.
      */
     @android.webkit.JavascriptInterface
-    public void setSingleViewisActive(boolean isAnyCamInSingleView) {
+    public void setSingleViewisActive(final boolean isAnyCamInSingleView) {
 
+        // the page calls this on its own thread: the views change on the UI thread
+        this.viewPager.post(new Runnable() {
+            public void run() {
+                if(springDotsIndicator != null) {
+                    if (isAnyCamInSingleView) {
+                        springDotsIndicator.setAlpha(0.0f);
+                    } else {
+                        springDotsIndicator.setAlpha(1.0f);
+                    }
+                }
 
-        if(this.springDotsIndicator != null) {
-            if (isAnyCamInSingleView) {
-                this.springDotsIndicator.setAlpha(0.0f);
-            } else {
-                this.springDotsIndicator.setAlpha(1.0f);
+                viewPager.setPagingEnabled(!isAnyCamInSingleView);
             }
-        }
-
-        this.viewPager.setPagingEnabled(!isAnyCamInSingleView);
+        });
 
     }
 
@@ -226,12 +231,6 @@ public class PlaceholderFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -350,7 +349,7 @@ public class PlaceholderFragment extends Fragment {
         String id = cursor.getString(cursor.getColumnIndex("_id"));
         int row = cursor.getInt(cursor.getColumnIndex("row"));
 
-
+        cursor.close();
         db.close();
 
         // load demo page as placeholder until valid server connection
@@ -376,7 +375,7 @@ public class PlaceholderFragment extends Fragment {
         // var al contains 2, or 4 on TV devices
         // var sn contains server name
 
-        String url = String.format("%1$s://%2$s:%3$s/vue/index.html?be=%4$s&ke=%5$s&dt=%6$s&al=%7$s&sn=%8$s&puid=%9$s", protocoll, comment, port, user, password, dt,alert, comment2, token);
+        String url = String.format("%1$s://%2$s:%3$s/vue/index.html?be=%4$s&ke=%5$s&dt=%6$s&al=%7$s&sn=%8$s&puid=%9$s", protocoll, comment, port, Uri.encode(user), Uri.encode(password), dt,alert, Uri.encode(comment2), token);
         Log.v("go1984HD", protocoll + "://" + comment + ":" + port);
         webview.loadUrl(url);
 
@@ -385,6 +384,7 @@ public class PlaceholderFragment extends Fragment {
     }
 
     private void getPushToken(){
+        final Context app = getActivity().getApplicationContext();
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
@@ -398,7 +398,7 @@ public class PlaceholderFragment extends Fragment {
                         String token = task.getResult();
 
                         // Store Token in App Shared Preferences (needed when loading main html)
-                        SharedPreferences pref = getActivity().getSharedPreferences("com.dorbevan.go1984mobileclient.app", Context.MODE_PRIVATE);
+                        SharedPreferences pref = app.getSharedPreferences("com.dorbevan.go1984mobileclient.app", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("PushToken",token);
                         editor.apply();

@@ -38,6 +38,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
             cursor.moveToNext();
         }
+        cursor.close();
+        mDB.close();
     }
 
     @Override
@@ -53,6 +55,6 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return mDB.fetchActive().getCount();
+        return go1984HOSTS.length;
     }
 }
