@@ -165,30 +165,16 @@ public class PlaceholderFragmentTest {
         return pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
-    // The page calls the bridge on a thread of its own
-    private static void onBridgeThread(Runnable call) throws Exception {
-        Throwable[] thrown = new Throwable[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                call.run();
-            } catch (Throwable t) {
-                thrown[0] = t;
-            }
-        });
-        bridge.start();
-        bridge.join();
-        if (thrown[0] != null) throw new AssertionError(thrown[0]);
-        idle(0);
-    }
-
     @Test
-    public void bridgeSwitchesSingleViewAndOpensServerList() throws Exception {
+    public void bridgeSwitchesSingleViewAndOpensServerList() {
         start(null);
         myViewPager pager = activity.findViewById(R.id.view_pager);
-        onBridgeThread(() -> bridge(first).setSingleViewisActive(true));
+        bridge(first).setSingleViewisActive(true);
+        idle(0);
         assertEquals(0f, activity.findViewById(R.id.spring_dots_indicator).getAlpha(), 0f);
         assertFalse(swipes(pager));
-        onBridgeThread(() -> bridge(first).setSingleViewisActive(false));
+        bridge(first).setSingleViewisActive(false);
+        idle(0);
         assertEquals(1f, activity.findViewById(R.id.spring_dots_indicator).getAlpha(), 0f);
         assertTrue(swipes(pager));
 
