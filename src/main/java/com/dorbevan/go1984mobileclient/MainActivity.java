@@ -28,9 +28,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Check if it's the first start / relaunch
         SharedPreferences settings = getSharedPreferences("com.dorbevan.go1984mobileclient.app",MODE_PRIVATE);
-        // This reads the flag before it is cleared below, so isTrue is true only on the very first
-        // start.
-        boolean isTrue = settings.getBoolean("FirstLaunch", true);
+        // This reads the flag before it is cleared below, so isFirstLaunch is true only on the very
+        // first start.
+        boolean isFirstLaunch = settings.getBoolean("FirstLaunch", true);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("FirstLaunch", false );
         editor.apply();
@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         Cursor cursor = db.fetchActive();
         // The demo host is added only on first launch when no active host exists. Its fixed id
         // "999" means a second insert would break the primary key.
-        if ((cursor.getCount()==0)&&(isTrue)){
+        if ((cursor.getCount()==0)&&(isFirstLaunch)){
             db.insert("999", "Demo go1984","demo.server.example","1983","USERNAME_PLACEHOLDER","PASSWORD_PLACEHOLDER",true,true);
             cursor.close();
             cursor = db.fetchActive();

@@ -64,14 +64,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(context, MainActivity.class);
             notificationIntent.putExtra("cam",pcam);
             notificationIntent.putExtra("server",pserver);
-            PendingIntent intent =
+            PendingIntent pendingIntent =
                     PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder builder = new Notification.Builder(getBaseContext());
             // From Android 8 on a notification only shows on the channel that is created below
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("fcm_default_channel");
 
-            Notification notification2 = builder.setContentIntent(intent)
+            Notification notification2 = builder.setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.mobilevueclienticon1024)
                     .setContentTitle("go1984 notification")
                     .build();

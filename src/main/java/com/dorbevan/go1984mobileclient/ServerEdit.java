@@ -69,7 +69,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
     private ToggleButton isActiveValue;
     private Button updateBtn;
     private Button deleteBtn;
-    private Button scanRQBtn;
+    private Button scanQRBtn;
     private Button cancelBtn;
     private String id;
     private SimpleCursorAdapter adapter;
@@ -106,7 +106,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
         setTitle("Server Edit");
 
         setContentView(R.layout.server_edit);
-        TrustAll();
+        useDefaultTrustManagers();
         commentText =  findViewById(R.id.comment);
         hostText =  findViewById(R.id.host);
         portText =  findViewById(R.id.port);
@@ -116,7 +116,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
         isActiveValue =  findViewById(R.id.isActive);
         updateBtn =(Button)  findViewById(R.id.btn_update);
         deleteBtn =(Button) findViewById(R.id.btn_delete);
-        scanRQBtn=(Button)findViewById(R.id.btn_scanQR);
+        scanQRBtn=(Button)findViewById(R.id.btn_scanQR);
         cancelBtn=(Button)findViewById(R.id.btn_cancel);
         cameraView=(SurfaceView) findViewById(R.id.camera_view);
         QRLayout=(RelativeLayout)findViewById(R.id.QRLayout);
@@ -143,10 +143,10 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
         if (isDirectToTV())
         {
             // Remove QR SCAN Button, no Camera
-            ViewGroup parent=(ViewGroup)scanRQBtn.getParent();
+            ViewGroup parent=(ViewGroup)scanQRBtn.getParent();
             if(parent != null)
             {
-                parent.removeView(scanRQBtn);
+                parent.removeView(scanQRBtn);
             }
             // Remove DeleteButton
             parent=(ViewGroup)deleteBtn.getParent();
@@ -267,7 +267,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                     // Check if active then if server is valid go1984 server
 
                     URL serverurl = new URL(host);
-                    chechServerAsyc task = new chechServerAsyc();
+                    CheckServerAsync task = new CheckServerAsync();
                     task.execute(new URL[]{serverurl});
                     }
                 }
@@ -280,7 +280,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                 return true;
             }
         // CHECK IF IN NETWORK THE go1984 VUE PROJECT
-        class chechServerAsyc extends AsyncTask<URL, Integer, Boolean> {
+        class CheckServerAsync extends AsyncTask<URL, Integer, Boolean> {
             private Boolean isgo1984Server=false;
             private Exception exception;
 
@@ -363,7 +363,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
     }});
 
         // SCAN QR Code
-        scanRQBtn.setOnClickListener(new View.OnClickListener() {
+        scanQRBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.post(new Runnable()
@@ -417,14 +417,14 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                                         MainLayout.setAlpha(1f);
                                         QRLayout.setVisibility(View.INVISIBLE);
 // Mobile Client valid QR Code found
-                                        String endcodeddata = barcode.substring(pos + 3);
+                                        String encodedData = barcode.substring(pos + 3);
                                         try {
-                                            String decodeddata = lwBase64EncryptAndDecrypt(endcodeddata);
+                                            String decodedData = lwBase64EncryptAndDecrypt(encodedData);
                                             // The decoded text is expected to hold at least five
                                             // lines in the order host, port, username, password
                                             // and an SSL flag; the split accepts CRLF, LF or CR
                                             // line endings.
-                                            String lines[] = decodeddata.split("\\r\\n|\\n|\\r");
+                                            String lines[] = decodedData.split("\\r\\n|\\n|\\r");
 
                                             final String Name=lines[0];
                                             final String Port=lines[1];
@@ -630,12 +630,12 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
             // in the second alphabet, so 'A' becomes 'a', 'z' becomes 'Z', '0' becomes '9' and
             // '+', '/' and '=' stay as they are; characters outside the alphabet are copied
             // unchanged.
-            Integer bascode = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".indexOf(c);
-            if (bascode == -1) {
+            Integer alphabetIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".indexOf(c);
+            if (alphabetIndex == -1) {
                 // Clean String
                 decoded += c;
             } else {
-                decoded += "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ9876543210+/=".charAt(bascode);
+                decoded += "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ9876543210+/=".charAt(alphabetIndex);
             }
         }
         // Base64.DEFAULT tolerates line breaks in the input; malformed Base64 makes this call
@@ -658,7 +658,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
     }
 
 
-    public  void TrustAll (){
+    public  void useDefaultTrustManagers (){
         try {
             // Initialising with a null KeyStore uses the platform's default trusted certificates.
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

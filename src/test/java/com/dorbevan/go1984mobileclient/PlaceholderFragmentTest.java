@@ -124,7 +124,7 @@ public class PlaceholderFragmentTest {
         client(first).onPageFinished(first, "https://one.example:443/vue/mobile");
         idle(2000);
         assertEquals("javascript:checkForAd();", js(first));
-        bridge(first).resetPushCounteronServer();
+        bridge(first).resetPushCounterOnServer();
         client(first).onPageFinished(first, "https://one.example:443/vue/mobile");
         idle(2000);
         assertEquals("javascript:resetPushCounterFromExtern();", js(first));

@@ -15,7 +15,7 @@ public class PageViewModel extends ViewModel {
         mIndex.setValue(index);
     }
 
-    public void setmServer(String server) {
+    public void setServer(String server) {
         mServer.setValue(server);
     }
 }

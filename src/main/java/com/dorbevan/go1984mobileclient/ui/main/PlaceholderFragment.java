@@ -89,7 +89,7 @@ public class PlaceholderFragment extends Fragment {
         super.onResume();
 
         // reset the alert count on the server whenever this fragment is resumed
-        resetPushCounteronServer();
+        resetPushCounterOnServer();
     }
 
 
@@ -108,7 +108,7 @@ public class PlaceholderFragment extends Fragment {
         });
     }
 
-    public void resetPushCounteronServer(){
+    public void resetPushCounterOnServer(){
         if(webview != null) {
             webview.evaluateJavascript("javascript:resetPushCounterFromExtern();", new ValueCallback<String>() {
                 @Override
@@ -159,7 +159,7 @@ public class PlaceholderFragment extends Fragment {
         }
 
         pageViewModel.setIndex(index);
-        pageViewModel.setmServer(go1984Host);
+        pageViewModel.setServer(go1984Host);
 
         springDotsIndicator = (SpringDotsIndicator) getActivity().findViewById(R.id.spring_dots_indicator);
 
@@ -307,7 +307,7 @@ public class PlaceholderFragment extends Fragment {
 
                 if(viewPager.getPushCam() != null  && viewPager.getPushServer().equalsIgnoreCase(getArguments().getString(TITLE)) && viewPager.getPushAlreadyShown() == false && url.indexOf("/mobile") > 0){
 
-                    viewPager.setpAlreadyShown(true);
+                    viewPager.setPushAlreadyShown(true);
                     // we need to switch to correct page
                     new Handler().postDelayed(new Runnable() {
                         public void run()
@@ -339,8 +339,8 @@ public class PlaceholderFragment extends Fragment {
         cursor.moveToPosition(getArguments().getInt(ARG_SECTION_NUMBER)-1);
 
 
-        String comment = cursor.getString(cursor.getColumnIndex("host"));
-        String comment2 = cursor.getString(cursor.getColumnIndex("comment"));
+        String host = cursor.getString(cursor.getColumnIndex("host"));
+        String comment = cursor.getString(cursor.getColumnIndex("comment"));
         int port = cursor.getInt(cursor.getColumnIndex("port"));
         String user = cursor.getString(cursor.getColumnIndex("username"));
         String password = cursor.getString(cursor.getColumnIndex("password"));
@@ -356,8 +356,8 @@ public class PlaceholderFragment extends Fragment {
         showHTMLDemoLoad(webview);
 
 
-        String protocoll = "http";
-        if(SSL == 1) protocoll = "https";
+        String protocol = "http";
+        if(SSL == 1) protocol = "https";
         String dt = "Android";
         String alert = "2";
         if(isDirectToTV()){
@@ -375,8 +375,8 @@ public class PlaceholderFragment extends Fragment {
         // var al contains 2, or 4 on TV devices
         // var sn contains server name
 
-        String url = String.format("%1$s://%2$s:%3$s/vue/index.html?be=%4$s&ke=%5$s&dt=%6$s&al=%7$s&sn=%8$s&puid=%9$s", protocoll, comment, port, Uri.encode(user), Uri.encode(password), dt,alert, Uri.encode(comment2), token);
-        Log.v("go1984HD", protocoll + "://" + comment + ":" + port);
+        String url = String.format("%1$s://%2$s:%3$s/vue/index.html?be=%4$s&ke=%5$s&dt=%6$s&al=%7$s&sn=%8$s&puid=%9$s", protocol, host, port, Uri.encode(user), Uri.encode(password), dt,alert, Uri.encode(comment), token);
+        Log.v("go1984HD", protocol + "://" + host + ":" + port);
         webview.loadUrl(url);
 
 

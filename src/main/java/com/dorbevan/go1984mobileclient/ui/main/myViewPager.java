@@ -59,7 +59,7 @@ public class myViewPager extends ViewPager {
         return pAlreadyShown;
     }
 
-    public void setpAlreadyShown(boolean alreadyShown) {
+    public void setPushAlreadyShown(boolean alreadyShown) {
         pAlreadyShown = alreadyShown;
     }
 }
