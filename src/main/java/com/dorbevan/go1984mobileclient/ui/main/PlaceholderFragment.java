@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -40,10 +41,6 @@ import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -175,7 +172,7 @@ public class PlaceholderFragment extends Fragment {
     /**
      * Hides the dots indicator and disables paging while a camera is shown in single view.
      */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void setSingleViewisActive(final boolean isAnyCamInSingleView) {
 
         // the page calls this on its own thread: the views change on the UI thread
@@ -195,7 +192,7 @@ public class PlaceholderFragment extends Fragment {
 
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void isServerPage(boolean serverPage) {
 
         if(serverPage) {
@@ -434,10 +431,5 @@ public class PlaceholderFragment extends Fragment {
         }
 
         return tContents;
-    }
-
-    @Target( ElementType.METHOD )
-    @Retention( RetentionPolicy.RUNTIME )
-    public @interface JavascriptInterface {
     }
 }
