@@ -114,14 +114,14 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
         passwordText =  findViewById(R.id.password);
         sslValue =  findViewById(R.id.ssl);
         isActiveValue =  findViewById(R.id.isActive);
-        updateBtn =(Button)  findViewById(R.id.btn_update);
-        deleteBtn =(Button) findViewById(R.id.btn_delete);
-        scanQRBtn=(Button)findViewById(R.id.btn_scanQR);
-        cancelBtn=(Button)findViewById(R.id.btn_cancel);
-        cameraView=(SurfaceView) findViewById(R.id.camera_view);
-        QRLayout=(RelativeLayout)findViewById(R.id.QRLayout);
-        MainLayout=(LinearLayout)findViewById(R.id.mainLayout);
-        versionText=(TextView)findViewById(R.id.versionText);
+        updateBtn = findViewById(R.id.btn_update);
+        deleteBtn = findViewById(R.id.btn_delete);
+        scanQRBtn = findViewById(R.id.btn_scanQR);
+        cancelBtn = findViewById(R.id.btn_cancel);
+        cameraView = findViewById(R.id.camera_view);
+        QRLayout = findViewById(R.id.QRLayout);
+        MainLayout = findViewById(R.id.mainLayout);
+        versionText = findViewById(R.id.versionText);
 
 
         QRLayout.setVisibility(View.INVISIBLE);

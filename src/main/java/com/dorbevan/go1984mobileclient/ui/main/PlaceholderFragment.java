@@ -158,7 +158,7 @@ public class PlaceholderFragment extends Fragment {
         pageViewModel.setIndex(index);
         pageViewModel.setServer(go1984Host);
 
-        springDotsIndicator = (SpringDotsIndicator) getActivity().findViewById(R.id.spring_dots_indicator);
+        springDotsIndicator = getActivity().findViewById(R.id.spring_dots_indicator);
 
         setHasOptionsMenu(true);
     }
@@ -207,8 +207,8 @@ public class PlaceholderFragment extends Fragment {
             Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_main, container, false);
-        webview = (WebView) root.findViewById(R.id.section_webview);
-        viewPager = (myViewPager) container.findViewById(R.id.view_pager);
+        webview = root.findViewById(R.id.section_webview);
+        viewPager = container.findViewById(R.id.view_pager);
 
         // Initialize cloud messaging
         FirebaseApp.initializeApp(getContext());
