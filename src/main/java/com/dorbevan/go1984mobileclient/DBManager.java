@@ -43,9 +43,8 @@ public class DBManager {
     public void resetDatabase(){
         emptyDatabase();
         // Standard Server
-        String UUID1 = UUID.randomUUID().toString();
         // Both default entries get fresh random UUIDs, so each reset yields new keys.
-        insert(UUID1,"DEV Server", "dev.server.example", "2983","USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER",true,true);
+        insert(UUID.randomUUID().toString(),"DEV Server", "dev.server.example", "2983","USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER",true,true);
         insert(UUID.randomUUID().toString(),"Surveillance Intern", "intern.server.example", "8181","USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER",true,true);
 
 
@@ -111,8 +110,7 @@ public class DBManager {
         // list.
         contentValues.put(DatabaseHelper.ROW,Math.random()*1000);
         // Returns the number of rows changed; 0 means no row had this UUID.
-        int i = database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper._UUID + " = ?", new String[] {String.valueOf(uuid)});
-        return i;
+        return database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper._UUID + " = ?", new String[] {String.valueOf(uuid)});
     }
 
     // Update row position value after change via drag&drop

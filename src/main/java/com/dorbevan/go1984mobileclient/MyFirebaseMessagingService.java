@@ -56,8 +56,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager =
                     (NotificationManager) getBaseContext().getSystemService(NOTIFICATION_SERVICE);
 
-            long when = System.currentTimeMillis();         // notification time
-            new Notification(android.R.drawable.ic_dialog_alert, title, when);
             Context context = getBaseContext();            // application Context
             // The camera and server extras are read by MainActivity.onCreate to pick the pushed
             // camera; each alarm puts its own extras into the pending intent.
@@ -71,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // From Android 8 on a notification only shows on the channel that is created below
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("fcm_default_channel");
 
-            Notification notification2 = builder.setContentIntent(pendingIntent)
+            Notification notification = builder.setContentIntent(pendingIntent)
                     .setSmallIcon(R.drawable.mobilevueclienticon1024)
                     .setContentTitle("go1984 notification")
                     .build();
@@ -90,12 +88,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-            notification2.sound = uri;
+            notification.sound = uri;
 
 
             // A fixed id of 1 means each new alarm replaces the previous notification instead of
             // stacking.
-            notificationManager.notify(1, notification2);
+            notificationManager.notify(1, notification);
 
             final String toastMessage =title;
 
@@ -114,9 +112,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-
-
-        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
     }
 }

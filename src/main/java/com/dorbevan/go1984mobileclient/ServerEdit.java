@@ -96,7 +96,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
 
     private boolean isDirectToTV()
     {
-        return ((getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION))?true:false );
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) || getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -268,7 +268,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
 
                     URL serverurl = new URL(host);
                     CheckServerAsync task = new CheckServerAsync();
-                    task.execute(new URL[]{serverurl});
+                    task.execute(serverurl);
                     }
                 }
                 catch (MalformedURLException e) {
@@ -630,7 +630,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
             // in the second alphabet, so 'A' becomes 'a', 'z' becomes 'Z', '0' becomes '9' and
             // '+', '/' and '=' stay as they are; characters outside the alphabet are copied
             // unchanged.
-            Integer alphabetIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".indexOf(c);
+            int alphabetIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".indexOf(c);
             if (alphabetIndex == -1) {
                 // Clean String
                 decoded += c;
@@ -643,8 +643,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
         byte[] data = Base64.decode(decoded, Base64.DEFAULT);
         // The decoded bytes are read as UTF-8, so the text carried in the QR payload must be UTF-8
         // encoded.
-        String text = new String(data, "UTF-8");
-        return text;
+        return new String(data, "UTF-8");
     }
 
     @Override

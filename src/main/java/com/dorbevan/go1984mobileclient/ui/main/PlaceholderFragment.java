@@ -342,9 +342,6 @@ public class PlaceholderFragment extends Fragment {
         String user = cursor.getString(cursor.getColumnIndex("username"));
         String password = cursor.getString(cursor.getColumnIndex("password"));
         int SSL = cursor.getInt(cursor.getColumnIndex("ssl"));
-        int active = cursor.getInt(cursor.getColumnIndex("isActive"));
-        String id = cursor.getString(cursor.getColumnIndex("_id"));
-        int row = cursor.getInt(cursor.getColumnIndex("row"));
 
         cursor.close();
         db.close();

@@ -30,11 +30,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         go1984HOSTS = new String[cursor.getCount()];
 
         for (int i=0; i<cursor.getCount();i++) {
-            String comment = cursor.getString(cursor.getColumnIndex("comment"));
-            String go1984HOST = cursor.getString(cursor.getColumnIndex("host"));
-
-            TAB_TITLES[i] = comment;
-            go1984HOSTS[i] = go1984HOST;
+            TAB_TITLES[i] = cursor.getString(cursor.getColumnIndex("comment"));
+            go1984HOSTS[i] = cursor.getString(cursor.getColumnIndex("host"));
 
             cursor.moveToNext();
         }
