@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears all of this app's notifications, which also resets the launcher badge, on API 23
         // and up only.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (manager != null) {
                 manager.cancelAll();
             }

@@ -292,7 +292,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
                     // within a few seconds instead of blocking the check.
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(5000);
-                    if(urlConnection.getResponseCode() == 200)
+                    if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String inputLine;

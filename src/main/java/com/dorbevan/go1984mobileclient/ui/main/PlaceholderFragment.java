@@ -403,12 +403,12 @@ public class PlaceholderFragment extends Fragment {
 
     private void showHTMLDemoLoad(@NonNull WebView webview) {
         String page = LoadData("demo.html");
-        webview.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), 0), "text/html; charset=utf-8", "base64");
+        webview.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
     }
 
     private void showHTMLError(@NonNull WebView webview) {
         String page = LoadData("failed.html");
-        webview.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), 0), "text/html; charset=utf-8", "base64");
+        webview.loadData(Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
     }
 
     public String LoadData(String inFile) {
