@@ -419,7 +419,7 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
 // Mobile Client valid QR Code found
                                         String encodedData = barcode.substring(pos + 3);
                                         try {
-                                            String decodedData = lwBase64EncryptAndDecrypt(encodedData);
+                                            String decodedData = decodeQrPayload(encodedData);
                                             // The decoded text is expected to hold at least five
                                             // lines in the order host, port, username, password
                                             // and an SSL flag; the split accepts CRLF, LF or CR
@@ -616,16 +616,16 @@ public class ServerEdit extends AppCompatActivity implements View.OnClickListene
     /**
      * Swaps letter case and reverses digits of the Base64 alphabet, then Base64-decodes the result.
      *
-     * @param stringtovar
+     * @param payload
      * @return decoded UTF-8 string
      * @throws UnsupportedEncodingException
      */
-    private String lwBase64EncryptAndDecrypt(String stringtovar) throws UnsupportedEncodingException {
+    private String decodeQrPayload(String payload) throws UnsupportedEncodingException {
         int i;
 
         String decoded = "";
-        for (i = 0; i < stringtovar.length(); i++) {
-            char c = stringtovar.charAt(i);
+        for (i = 0; i < payload.length(); i++) {
+            char c = payload.charAt(i);
             // Each character found in this alphabet is replaced by the character at the same index
             // in the second alphabet, so 'A' becomes 'a', 'z' becomes 'Z', '0' becomes '9' and
             // '+', '/' and '=' stay as they are; characters outside the alphabet are copied
