@@ -16,15 +16,14 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     private String[] go1984HOSTS = null;
 
     private final Context mContext;
-    private final DBManager mDB;
 
     public SectionsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         mContext = context;
 
-        mDB = new DBManager(mContext);
-        mDB.open();
-        Cursor cursor = mDB.fetchActive();
+        DBManager db = new DBManager(mContext);
+        db.open();
+        Cursor cursor = db.fetchActive();
 
         TAB_TITLES = new String[cursor.getCount()];
         go1984HOSTS = new String[cursor.getCount()];
@@ -36,7 +35,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
             cursor.moveToNext();
         }
         cursor.close();
-        mDB.close();
+        db.close();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class myViewPager extends ViewPager {
     private boolean pagingEnabled = true;
     private String pushCam = null;
     private String pushServer = null;
-    private boolean pAlreadyShown = false;
+    private boolean pushAlreadyShown = false;
 
     public myViewPager(Context context) {
         super(context);
@@ -56,10 +56,10 @@ public class myViewPager extends ViewPager {
     }
 
     public boolean getPushAlreadyShown() {
-        return pAlreadyShown;
+        return pushAlreadyShown;
     }
 
     public void setPushAlreadyShown(boolean alreadyShown) {
-        pAlreadyShown = alreadyShown;
+        pushAlreadyShown = alreadyShown;
     }
 }
